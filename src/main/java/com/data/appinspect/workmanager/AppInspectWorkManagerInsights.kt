@@ -1,0 +1,146 @@
+package com.data.appinspect.workmanager
+
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.os.Build
+import java.io.File
+import java.util.UUID
+
+object AppInspectWorkManagerInsights {
+    fun listWork(context: Context): List<AppInspectWorkEntry> {
+        // With no database file, WorkManager has nothing stored, and an empty list is returned.
+        val databasePath: File = resolveWorkDatabasePath(
+            defaultDatabasePath = context.getDatabasePath(WorkDatabaseName),
+            noBackupDirectory = if (Build.VERSION.SDK_INT >= 23) context.noBackupFilesDir else null,
+            sdkInt = Build.VERSION.SDK_INT,
+        ) ?: return emptyList()
+
+        // The three side tables are loaded into memory first, so the workspec cursor only needs
+        // map lookups. The database is closed once all reads finish.
+        return openDatabase(databasePath).use { database ->
+            val namesByWorkId: Map<String, List<String>> = queryStringMap(
+                database = database,
+                tableName = "workname",
+                keyColumn = "work_spec_id",
+                valueColumn = "name",
+            )
+            val tagsByWorkId: Map<String, List<String>> = queryStringMap(
+                database = database,
+                tableName = "worktag",
+                keyColumn = "work_spec_id",
+                valueColumn = "tag",
+            )
+            // Each work id keeps one progress blob; if a key repeats, the later row replaces the
+            // earlier one.
+            val progressByWorkId: Map<String, ByteArray?> = queryBlobMap(
+                database = database,
+                tableName = "workprogress",
+                keyColumn = "work_spec_id",
+                valueColumn = "progress",
+            )
+
+            // Newest enqueue first; rows with equal enqueue times are ordered by schedule request
+            // time.
+            database.rawQuery(
+                "SELECT * FROM workspec ORDER BY last_enqueue_time DESC, schedule_requested_at DESC",
+                null,
+            ).use { cursor: Cursor ->
+                buildList(cursor.count) {
+                    while (cursor.moveToNext()) {
+                        // A missing id column or a malformed id throws and ends the whole listing,
+                        // unlike the other columns, which fall back to defaults.
+                        val workId: UUID = UUID.fromString(cursor.getString(cursor.getColumnIndexOrThrow("id")))
+                        // Read once because isPeriodic is derived from it. An absent or NULL
+                        // interval counts as 0, so the entry reads as one-time work.
+                        val intervalDurationMs: Long = cursor.getLongOrNull("interval_duration") ?: 0L
+                        // Columns missing from older schemas read as null and default to 0, false
+                        // or an empty string, so a single query serves several schema versions.
+                        add(
+                            AppInspectWorkEntry(
+                                id = workId,
+                                stateLabel = toWorkStateLabel(cursor.getIntOrNull("state")),
+                                workerClassName = cursor.getStringOrNull("worker_class_name").orEmpty(),
+                                names = namesByWorkId[workId.toString()].orEmpty().sorted(),
+                                tags = tagsByWorkId[workId.toString()].orEmpty().sorted(),
+                                input = decodeData(cursor.getBlobOrNull("input")),
+                                output = decodeData(cursor.getBlobOrNull("output")),
+                                progress = decodeData(progressByWorkId[workId.toString()]),
+                                runAttemptCount = cursor.getIntOrNull("run_attempt_count") ?: 0,
+                                initialDelayMs = cursor.getLongOrNull("initial_delay") ?: 0L,
+                                intervalDurationMs = intervalDurationMs,
+                                flexDurationMs = cursor.getLongOrNull("flex_duration") ?: 0L,
+                                lastEnqueueTimeMs = cursor.getLongOrNull("last_enqueue_time"),
+                                scheduleRequestedAtMs = cursor.getLongOrNull("schedule_requested_at"),
+                                requiresCharging = (cursor.getIntOrNull("requires_charging") ?: 0) == 1,
+                                requiresDeviceIdle = (cursor.getIntOrNull("requires_device_idle") ?: 0) == 1,
+                                requiresBatteryNotLow = (cursor.getIntOrNull("requires_battery_not_low") ?: 0) == 1,
+                                requiresStorageNotLow = (cursor.getIntOrNull("requires_storage_not_low") ?: 0) == 1,
+                                isPeriodic = intervalDurationMs > 0L,
+                                requiredNetworkTypeLabel = toNetworkTypeLabel(cursor.getIntOrNull("required_network_type")),
+                                backoffPolicyLabel = toBackoffPolicyLabel(cursor.getIntOrNull("backoff_policy")),
+                                backoffDelayDurationMs = cursor.getLongOrNull("backoff_delay_duration") ?: 0L,
+                                runInForeground = (cursor.getIntOrNull("run_in_foreground") ?: 0) == 1,
+                                stopReasonLabel = toStopReasonLabelOrNull(cursor.getIntOrNull("stop_reason")),
+                                periodCount = cursor.getIntOrNull("period_count") ?: 0,
+                                generation = cursor.getIntOrNull("generation") ?: 0,
+                            ),
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Any failure, such as a table absent from an older schema, yields an empty map, so the work
+     * specs are still listed without names or tags.
+     */
+    private fun queryStringMap(
+        database: SQLiteDatabase,
+        tableName: String,
+        keyColumn: String,
+        valueColumn: String,
+    ): Map<String, List<String>> =
+        runCatching {
+            // Identifiers cannot be bound as SQL parameters, so table and column names are
+            // interpolated.
+            database.rawQuery(
+                "SELECT $keyColumn, $valueColumn FROM $tableName",
+                null,
+            ).use { cursor: Cursor ->
+                buildMap<String, MutableList<String>> {
+                    while (cursor.moveToNext()) {
+                        val key = cursor.getString(0)
+                        val value: String = cursor.getString(1)
+                        getOrPut(key) {
+                            mutableListOf()
+                        }.add(value)
+                    }
+                }
+            }
+        }.getOrElse {
+            emptyMap()
+        }
+
+    private fun queryBlobMap(
+        database: SQLiteDatabase,
+        tableName: String,
+        keyColumn: String,
+        valueColumn: String,
+    ): Map<String, ByteArray?> =
+        runCatching {
+            database.rawQuery(
+                "SELECT $keyColumn, $valueColumn FROM $tableName",
+                null,
+            ).use { cursor: Cursor ->
+                buildMap<String, ByteArray?> {
+                    while (cursor.moveToNext()) {
+                        put(cursor.getString(0), cursor.getBlob(1))
+                    }
+                }
+            }
+        }.getOrElse {
+            emptyMap()
+        }
+}
