@@ -47,7 +47,7 @@ internal fun openDatabase(databaseFile: File): SQLiteDatabase =
 
 /**
  * Null or undecodable bytes give an empty map. Values are stringified (a null value becomes
- * "null") and keys are sorted.
+ * "null", an array lists its elements) and keys are sorted.
  */
 internal fun decodeData(bytes: ByteArray?): Map<String, String> {
     if (bytes == null) {
@@ -56,7 +56,9 @@ internal fun decodeData(bytes: ByteArray?): Map<String, String> {
     return runCatching {
         Data.fromByteArray(bytes)
             .keyValueMap
-            .mapValues { (_, value): Map.Entry<String, Any?> -> value.toString() }
+            .mapValues { (_, value): Map.Entry<String, Any?> ->
+                if (value is Array<*>) value.contentToString() else value.toString()
+            }
             .toSortedMap()
     }.getOrElse {
         emptyMap()

@@ -67,7 +67,7 @@ class AppInspectWorkManagerInsightsTest {
                 "id" to newest.toString(),
                 "state" to 1,
                 "worker_class_name" to "com.example.SyncWorker",
-                "input" to dataBlob("b" to 2, "a" to "x", "n" to null),
+                "input" to dataBlob("b" to 2, "a" to "x", "n" to null, "ids" to arrayOf(1, 2)),
                 "output" to dataBlob("done" to true),
                 "interval_duration" to 900_000L,
                 "last_enqueue_time" to 200L,
@@ -93,7 +93,7 @@ class AppInspectWorkManagerInsightsTest {
         assertEquals("com.example.SyncWorker", entry.workerClassName)
         assertEquals(listOf("sync-a", "sync-z"), entry.uniqueNames)
         assertEquals(listOf("tag-a", "tag-b"), entry.tags)
-        assertEquals(listOf("a" to "x", "b" to "2", "n" to "null"), entry.inputData.toList())
+        assertEquals(listOf("a" to "x", "b" to "2", "ids" to "[1, 2]", "n" to "null"), entry.inputData.toList())
         assertEquals(mapOf("done" to "true"), entry.outputData)
         assertEquals(mapOf("percent" to "40"), entry.progressData)
         assertEquals(900_000L, entry.intervalDurationMillis)
