@@ -41,8 +41,7 @@ internal fun openDatabase(databaseFile: File): SQLiteDatabase =
     SQLiteDatabase.openDatabase(
         databaseFile.absolutePath,
         null,
-        // OPEN_READONLY | NO_LOCALIZED_COLLATORS
-        0x00000001 or 0x00000010,
+        SQLiteDatabase.OPEN_READONLY or SQLiteDatabase.NO_LOCALIZED_COLLATORS,
     )
 
 /**
