@@ -12,7 +12,7 @@ object AppInspectWorkManagerInsights {
         // With no database file, WorkManager has nothing stored, and an empty list is returned.
         val databasePath: File = resolveWorkDatabasePath(
             defaultDatabasePath = context.getDatabasePath(WorkDatabaseName),
-            noBackupDirectory = if (Build.VERSION.SDK_INT >= 23) context.noBackupFilesDir else null,
+            noBackupDirectory = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) context.noBackupFilesDir else null,
             sdkInt = Build.VERSION.SDK_INT,
         ) ?: return emptyList()
 

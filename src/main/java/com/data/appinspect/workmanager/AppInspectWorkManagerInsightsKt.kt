@@ -4,6 +4,7 @@ package com.data.appinspect.workmanager
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.os.Build
 import androidx.work.Data
 import com.data.appinspect.api.AppInspectModuleDescriptor
 import java.io.File
@@ -26,7 +27,7 @@ fun resolveWorkDatabasePath(
     sdkInt: Int,
 ): File? {
     val candidatePaths: MutableList<File> = mutableListOf<File>()
-    if (sdkInt >= 23 && noBackupDirectory != null) {
+    if (sdkInt >= Build.VERSION_CODES.M && noBackupDirectory != null) {
         candidatePaths += File(noBackupDirectory, WorkDatabaseName)
     }
     candidatePaths += defaultDatabasePath
